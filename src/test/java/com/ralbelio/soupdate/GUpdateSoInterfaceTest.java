@@ -1,0 +1,186 @@
+package com.ralbelio.soupdate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.ralbelio.il2cpphotupdate.GIL2CppHotUpdateInterface;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The hot-update SDK keeps its state in static fields for the life of the process, so the cases
+ * run in the order an app's launches meet them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GUpdateSoInterfaceTest {
+
+    private static final String PREFIX = "apk version = ";
+    private static final String NOT_EXIST_DIR = "/sdcard/gso_update_not_exist_dir";
+    private static final List<String> SO_LIST = List.of("libil2cpp.so");
+
+    private final Application application = RuntimeEnvironment.getApplication();
+    private final File files = application.getFilesDir();
+    private final File libs = application.getDir("libs", Context.MODE_PRIVATE);
+
+    /** Where the installer put the APK's libraries: the stand-in libil2cpp.so. */
+    private void install(File nativeLibraryDir) {
+        application.getApplicationInfo().nativeLibraryDir = nativeLibraryDir.getAbsolutePath();
+    }
+
+    private static File write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Entries given as name, content, name, content... */
+    private static File zip(File file, String... entries) throws Exception {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry(entries[i]));
+                out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return file;
+    }
+
+    private void versions(String apk, String patch) throws Exception {
+        GUpdateSoInterface.setAPKVersionBuf(PREFIX + apk);
+        assertEquals(patch, GUpdateSoInterface.setPatchVerPath(write(new File(files, "ver.txt"), PREFIX + patch).getPath()));
+    }
+
+    @Test
+    public void launch1_withoutNewerPatchTheApkLibrariesLoad() throws Exception {
+        install(new File(System.getProperty("java.library.path")));
+        GUpdateSoInterface.setAPKVersionBuf(PREFIX + "1.0.0");
+        File patch = write(new File(files, "patch/armeabi-v7a/libil2cpp.so"), "patched").getParentFile().getParentFile();
+        // No patch version is set: libil2cpp.so loads from the APK, libmissing.so is not installed.
+        GUpdateSoInterface.loadPatchDirSo(application, patch.getPath(), List.of("libil2cpp.so", "libmissing.so"));
+        assertFalse(new File(libs, "libil2cpp.so").exists());
+
+        write(new File(files, "meta/global-metadata.dat"), "metadata");
+        GIL2CppHotUpdateInterface.SetGlobalMetaDataPatchDirEx(new File(files, "meta").getPath());
+        assertEquals(NOT_EXIST_DIR, GIL2CppHotUpdateInterface.GetGlobalMetaDataPatchDirEx());
+        assertFalse(new File(libs, "global-metadata.dat").exists());
+    }
+
+    @Test
+    public void launch2_newerPatchZipIsUnzippedRecordedAndCopied() throws Exception {
+        install(new File(System.getProperty("java.library.path")));
+        versions("1.0.0", "1.0.1");
+        File patchZip = zip(new File(files, "patch.zip"), "armeabi-v7a/libil2cpp.so", "patched il2cpp");
+        GUpdateSoInterface.loadPatchDirSo(application, patchZip.getPath(), SO_LIST);
+
+        File unzipped = new File(files, "patch/armeabi-v7a/libil2cpp.so");
+        assertEquals("patched il2cpp", read(unzipped));
+        File record = new File(application.getExternalFilesDir(""), "GSoUpdateMD5Record.txt");
+        assertEquals(GUpdateSoInterface.getFileMD5(patchZip), read(record));
+        assertEquals("patched il2cpp", read(new File(libs, "libil2cpp.so")));
+        assertTrue(SharedPreferenceUtils.getBoolean(application, "copysofileresult", false));
+        assertTrue(GUpdateSoInterface.isLoadedPatchDirIl2cppso());
+
+        write(new File(files, "meta/global-metadata.dat"), "patched metadata");
+        GIL2CppHotUpdateInterface.SetGlobalMetaDataPatchDirEx(new File(files, "meta").getPath());
+        assertEquals("patched metadata", read(new File(libs, "global-metadata.dat")));
+        assertTrue(SharedPreferenceUtils.getBoolean(application, "copymetafileresult", false));
+        assertEquals(libs.getPath(), GIL2CppHotUpdateInterface.GetGlobalMetaDataPatchDirEx());
+
+        // The same zip on the next launch is not unzipped again.
+        assertTrue(unzipped.delete());
+        GUpdateSoInterface.loadPatchDirSo(application, patchZip.getPath(), SO_LIST);
+        assertFalse(unzipped.exists());
+    }
+
+    @Test
+    public void launch3_newSoInPatchIsRenamedAndUsed() throws Exception {
+        install(new File(System.getProperty("java.library.path")));
+        versions("1.0.0", "1.0.2");
+        File patchZip = zip(new File(files, "patch.zip"), "armeabi-v7a/libil2cpp.so.new", "newer il2cpp");
+        GUpdateSoInterface.loadPatchDirSo(application, patchZip.getPath(), SO_LIST);
+        assertFalse(new File(files, "patch/armeabi-v7a/libil2cpp.so.new").exists());
+        assertEquals("newer il2cpp", read(new File(files, "patch/armeabi-v7a/libil2cpp.so")));
+        assertEquals("newer il2cpp", read(new File(libs, "libil2cpp.so")));
+        assertTrue(SharedPreferenceUtils.getBoolean(application, "copysofileresult", false));
+
+        // Where libil2cpp.so is not installed, the metadata is neither copied nor handed on.
+        install(new File(files, "empty"));
+        GUpdateSoInterface.loadPatchDirSo(application, files.getPath(), SO_LIST);
+        String held = GIL2CppHotUpdateInterface.GetGlobalMetaDataPatchDirEx();
+        write(new File(files, "meta/global-metadata.dat"), "metadata");
+        GIL2CppHotUpdateInterface.SetGlobalMetaDataPatchDirEx(new File(files, "meta").getPath());
+        assertEquals(held, GIL2CppHotUpdateInterface.GetGlobalMetaDataPatchDirEx());
+        assertFalse(new File(libs, "global-metadata.dat").exists());
+    }
+
+    /** True when the patch's libil2cpp.so was taken, false when the APK's own was loaded. */
+    private boolean patchTaken(String apk, String patch) throws Exception {
+        versions(apk, patch);
+        File patchDir = write(new File(files, "dir/armeabi-v7a/libil2cpp.so"), "patched").getParentFile().getParentFile();
+        File copied = new File(libs, "libil2cpp.so");
+        copied.delete();
+        GUpdateSoInterface.loadPatchDirSo(application, patchDir.getPath(), SO_LIST);
+        return copied.exists();
+    }
+
+    @Test
+    public void launch4_versionRulesChooseThePatch() throws Exception {
+        install(new File(System.getProperty("java.library.path")));
+        assertTrue(patchTaken("1.0.9", "1.0.10"));
+        assertFalse(patchTaken("1.0.10", "1.0.9"));
+        assertFalse(patchTaken("1.0.0", "1.0.0"));
+        assertTrue(patchTaken("1.0.a", "1.0.B"));
+        assertFalse(patchTaken("1.0.B", "1.0.a"));
+        assertTrue(patchTaken("1.0.1", "1.0"));
+    }
+
+    @Test
+    public void preferencesKeepObjectsAndTypedGettersFallBack() {
+        ArrayList<Object> hero = new ArrayList<>(List.of("knight", 3));
+        SharedPreferenceUtils.save(application, "hero", hero);
+        assertEquals(hero, SharedPreferenceUtils.get(application, "hero"));
+        SharedPreferenceUtils.putString(application, "level", "ten");
+        assertEquals(5, SharedPreferenceUtils.getInt(application, "level", 5));
+    }
+
+    @Test
+    public void zipUncompressRejectsMissingZipAndEntriesOutsideTarget() throws Exception {
+        assertThrows(Exception.class, () -> GUpdateSoInterface.zipUncompress(files + "/none.zip", files + "/out"));
+        File evil = zip(new File(files, "evil.zip"), "../outside.txt", "x", "inside.txt", "y");
+        GUpdateSoInterface.zipUncompress(evil.getPath(), files + "/out");
+        assertFalse(new File(files, "outside.txt").exists());
+        assertEquals("y", read(new File(files, "out/inside.txt")));
+    }
+
+    @Test
+    public void missingOrFolderFilesGiveNoValue() {
+        assertNull(GUpdateSoInterface.getFileMD5(files));
+        assertThrows(FileNotFoundException.class, () -> GUpdateSoInterface.readFile(files + "/none.txt"));
+        assertThrows(FileNotFoundException.class, () -> GUpdateSoInterface.setPatchVerPath(files + "/none.txt"));
+    }
+}

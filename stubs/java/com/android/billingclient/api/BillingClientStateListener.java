@@ -1,0 +1,8 @@
+/* Stand-in for the Play Billing client library (not served): only the members BillingClientWrapper calls. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
