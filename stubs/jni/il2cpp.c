@@ -27,17 +27,13 @@ Java_com_ralbelio_il2cpphotupdate_GIL2CppHotUpdateInterface_GetGlobalMetaDataPat
 JNIEXPORT void JNICALL
 Java_org_cocos2dx_cpp_AppActivity_Callback(JNIEnv *env, jclass cls, jint code, jobjectArray args) {
     jsize count = args ? (*env)->GetArrayLength(env, args) : 0;
-    size_t size = 32;
-    for (jsize i = 0; i < count; i++) {
-        jstring arg = (*env)->GetObjectArrayElement(env, args, i);
-        size += 1 + (arg ? (size_t) (*env)->GetStringUTFLength(env, arg) : 4);
-    }
-    char *message = malloc(size);
-    int length = snprintf(message, size, "Callback %d", (int) code);
+    char *message = malloc(32);
+    int length = snprintf(message, 32, "Callback %d", (int) code);
     for (jsize i = 0; i < count; i++) {
         jstring arg = (*env)->GetObjectArrayElement(env, args, i);
         const char *chars = arg ? (*env)->GetStringUTFChars(env, arg, NULL) : "null";
-        length += snprintf(message + length, size - length, " %s", chars);
+        message = realloc(message, length + strlen(chars) + 2);
+        length += sprintf(message + length, " %s", chars);
         if (arg) {
             (*env)->ReleaseStringUTFChars(env, arg, chars);
         }

@@ -43,6 +43,7 @@ public class GUpdateSoInterfaceTest {
     private final Application application = RuntimeEnvironment.getApplication();
     private final File files = application.getFilesDir();
     private final File libs = application.getDir("libs", Context.MODE_PRIVATE);
+    private final File installed = new File(System.getProperty("java.library.path"));
 
     /** Where the installer put the APK's libraries: the stand-in libil2cpp.so. */
     private void install(File nativeLibraryDir) {
@@ -70,6 +71,12 @@ public class GUpdateSoInterfaceTest {
         return file;
     }
 
+    /** Hands the SDK a patch dir holding global-metadata.dat, as the game does at start. */
+    private void handMetadata(String content) throws Exception {
+        write(new File(files, "meta/global-metadata.dat"), content);
+        GIL2CppHotUpdateInterface.SetGlobalMetaDataPatchDirEx(new File(files, "meta").getPath());
+    }
+
     private void versions(String apk, String patch) throws Exception {
         GUpdateSoInterface.setAPKVersionBuf(PREFIX + apk);
         assertEquals(patch, GUpdateSoInterface.setPatchVerPath(write(new File(files, "ver.txt"), PREFIX + patch).getPath()));
@@ -77,22 +84,21 @@ public class GUpdateSoInterfaceTest {
 
     @Test
     public void launch1_withoutNewerPatchTheApkLibrariesLoad() throws Exception {
-        install(new File(System.getProperty("java.library.path")));
+        install(installed);
         GUpdateSoInterface.setAPKVersionBuf(PREFIX + "1.0.0");
         File patch = write(new File(files, "patch/armeabi-v7a/libil2cpp.so"), "patched").getParentFile().getParentFile();
         // No patch version is set: libil2cpp.so loads from the APK, libmissing.so is not installed.
         GUpdateSoInterface.loadPatchDirSo(application, patch.getPath(), List.of("libil2cpp.so", "libmissing.so"));
         assertFalse(new File(libs, "libil2cpp.so").exists());
 
-        write(new File(files, "meta/global-metadata.dat"), "metadata");
-        GIL2CppHotUpdateInterface.SetGlobalMetaDataPatchDirEx(new File(files, "meta").getPath());
+        handMetadata("metadata");
         assertEquals(NOT_EXIST_DIR, GIL2CppHotUpdateInterface.GetGlobalMetaDataPatchDirEx());
         assertFalse(new File(libs, "global-metadata.dat").exists());
     }
 
     @Test
     public void launch2_newerPatchZipIsUnzippedRecordedAndCopied() throws Exception {
-        install(new File(System.getProperty("java.library.path")));
+        install(installed);
         versions("1.0.0", "1.0.1");
         File patchZip = zip(new File(files, "patch.zip"), "armeabi-v7a/libil2cpp.so", "patched il2cpp");
         GUpdateSoInterface.loadPatchDirSo(application, patchZip.getPath(), SO_LIST);
@@ -105,8 +111,7 @@ public class GUpdateSoInterfaceTest {
         assertTrue(SharedPreferenceUtils.getBoolean(application, "copysofileresult", false));
         assertTrue(GUpdateSoInterface.isLoadedPatchDirIl2cppso());
 
-        write(new File(files, "meta/global-metadata.dat"), "patched metadata");
-        GIL2CppHotUpdateInterface.SetGlobalMetaDataPatchDirEx(new File(files, "meta").getPath());
+        handMetadata("patched metadata");
         assertEquals("patched metadata", read(new File(libs, "global-metadata.dat")));
         assertTrue(SharedPreferenceUtils.getBoolean(application, "copymetafileresult", false));
         assertEquals(libs.getPath(), GIL2CppHotUpdateInterface.GetGlobalMetaDataPatchDirEx());
@@ -119,7 +124,7 @@ public class GUpdateSoInterfaceTest {
 
     @Test
     public void launch3_newSoInPatchIsRenamedAndUsed() throws Exception {
-        install(new File(System.getProperty("java.library.path")));
+        install(installed);
         versions("1.0.0", "1.0.2");
         File patchZip = zip(new File(files, "patch.zip"), "armeabi-v7a/libil2cpp.so.new", "newer il2cpp");
         GUpdateSoInterface.loadPatchDirSo(application, patchZip.getPath(), SO_LIST);
@@ -132,8 +137,7 @@ public class GUpdateSoInterfaceTest {
         install(new File(files, "empty"));
         GUpdateSoInterface.loadPatchDirSo(application, files.getPath(), SO_LIST);
         String held = GIL2CppHotUpdateInterface.GetGlobalMetaDataPatchDirEx();
-        write(new File(files, "meta/global-metadata.dat"), "metadata");
-        GIL2CppHotUpdateInterface.SetGlobalMetaDataPatchDirEx(new File(files, "meta").getPath());
+        handMetadata("metadata");
         assertEquals(held, GIL2CppHotUpdateInterface.GetGlobalMetaDataPatchDirEx());
         assertFalse(new File(libs, "global-metadata.dat").exists());
     }
@@ -150,7 +154,7 @@ public class GUpdateSoInterfaceTest {
 
     @Test
     public void launch4_versionRulesChooseThePatch() throws Exception {
-        install(new File(System.getProperty("java.library.path")));
+        install(installed);
         assertTrue(patchTaken("1.0.9", "1.0.10"));
         assertFalse(patchTaken("1.0.10", "1.0.9"));
         assertFalse(patchTaken("1.0.0", "1.0.0"));
