@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 
 import com.ralbelio.il2cpphotupdate.GIL2CppHotUpdateInterface;
 
@@ -17,12 +18,14 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -161,6 +164,44 @@ public class GUpdateSoInterfaceTest {
         assertTrue(patchTaken("1.0.a", "1.0.B"));
         assertFalse(patchTaken("1.0.B", "1.0.a"));
         assertTrue(patchTaken("1.0.1", "1.0"));
+    }
+
+    @Test
+    public void launch5_failedUnzipOrCopyIsRedoneNextLaunch() throws Exception {
+        install(installed);
+        versions("1.0.0", "1.0.0");
+        File patchZip = zip(new File(files, "retry.zip"), "docs/readme.txt", "read me");
+        // A folder where the zip's file goes makes the first unzip fail midway.
+        File blocked = new File(files, "retry/docs/readme.txt");
+        assertTrue(blocked.mkdirs());
+        GUpdateSoInterface.loadPatchDirSo(application, patchZip.getPath(), SO_LIST);
+        assertTrue(blocked.delete());
+        GUpdateSoInterface.loadPatchDirSo(application, patchZip.getPath(), SO_LIST);
+        assertEquals("read me", read(blocked));
+
+        // Writing to a full disk fails, and the copy result says so.
+        SharedPreferenceUtils.putBoolean(application, "copysofileresult", true);
+        GUpdateSoInterface.copyfile(blocked, new File("/dev/full"));
+        assertFalse(SharedPreferenceUtils.getBoolean(application, "copysofileresult", true));
+    }
+
+    @Test
+    public void launch6_belowApi23ThePatchedCopyIsLoaded() throws Exception {
+        install(installed);
+        versions("1.0.0", "1.0.3");
+        File patchSo = new File(files, "old/armeabi-v7a/libil2cpp.so");
+        patchSo.getParentFile().mkdirs();
+        Files.copy(new File(installed, "libil2cpp.so").toPath(), patchSo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        File copied = new File(libs, "libil2cpp.so");
+        copied.delete();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            GUpdateSoInterface.loadPatchDirSo(application, patchSo.getParentFile().getParent(), SO_LIST);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertTrue(read(new File("/proc/self/maps")).contains(copied.getCanonicalPath()));
     }
 
     @Test
