@@ -14,7 +14,7 @@ import java.lang.reflect.InvocationTargetException;
  * list, so libraries there are found before the app's own.
  */
 public class DexHelper {
-    public static int VERSION_M = 23;
+    public static int VERSION_M = Build.VERSION_CODES.M;
     public static String TAG = "DexHelper";
     public static boolean ShowLog = true;
 
@@ -66,77 +66,77 @@ public class DexHelper {
         return newArr;
     }
 
-    private static Object getField(Object clsObj, Class<?> cls, String fileName) throws NoSuchFieldException, IllegalAccessException {
-        Field localField = cls.getDeclaredField(fileName);
-        localField.setAccessible(true);
-        return localField.get(clsObj);
+    private static Object getField(Object obj, Class<?> cls, String fieldName) throws NoSuchFieldException, IllegalAccessException {
+        Field field = cls.getDeclaredField(fieldName);
+        field.setAccessible(true);
+        return field.get(obj);
     }
 
     /**
      * From API 23 (VERSION_M) the list is nativeLibraryPathElements, holding element objects;
      * below that it is nativeLibraryDirectories, holding File objects.
      */
-    public static Object[] getNativeLibraryDirectories(ClassLoader paramClassLoader) throws NoSuchFieldException, IllegalAccessException, ClassNotFoundException, IllegalArgumentException {
-        Object localObject = getPathList(paramClassLoader);
+    public static Object[] getNativeLibraryDirectories(ClassLoader classLoader) throws NoSuchFieldException, IllegalAccessException, ClassNotFoundException, IllegalArgumentException {
+        Object pathList = getPathList(classLoader);
         if (Build.VERSION.SDK_INT >= VERSION_M) {
-            return (Object[]) ((Object[]) readField(localObject, "nativeLibraryPathElements"));
+            return (Object[]) readField(pathList, "nativeLibraryPathElements");
         }
-        return (Object[]) ((Object[]) readField(localObject, "nativeLibraryDirectories"));
+        return (Object[]) readField(pathList, "nativeLibraryDirectories");
     }
 
-    private static Object getPathList(Object paramObject) throws ClassNotFoundException, NoSuchFieldException, IllegalAccessException {
-        return getField(paramObject, Class.forName("dalvik.system.BaseDexClassLoader"), "pathList");
+    private static Object getPathList(Object classLoader) throws ClassNotFoundException, NoSuchFieldException, IllegalAccessException {
+        return getField(classLoader, Class.forName("dalvik.system.BaseDexClassLoader"), "pathList");
     }
 
     /**
-     * The current list must not be empty, since arr[0] supplies the element class; an empty list
+     * The current list must not be empty, since elements[0] supplies the element class; an empty list
      * throws ArrayIndexOutOfBoundsException.
      */
     public static void injectSoAtFirst(ClassLoader classLoader, String path) throws NoSuchFieldException, IllegalAccessException, NoSuchMethodException, InvocationTargetException, InstantiationException, ClassNotFoundException, IllegalArgumentException {
-        Object[] arr = getNativeLibraryDirectories(classLoader);
-        Object localArr = null;
+        Object[] elements = getNativeLibraryDirectories(classLoader);
+        Object newElement = null;
         LogInfo("\ufffd\ufffd\u01f0\ufffd\u6c7e: " + Build.VERSION.SDK_INT);
         if (Build.VERSION.SDK_INT >= VERSION_M) {
             // The new element comes from the first public constructor of the existing element
             // class: File parameters get path, boolean parameters get true, any other type is left
             // null.
-            Constructor<?> localConstructor = arr[0].getClass().getConstructors()[0];
-            localConstructor.setAccessible(true);
-            Class<?>[] arrayOfClass = localConstructor.getParameterTypes();
-            Object[] arrayOfObject = new Object[arrayOfClass.length];
-            for (int i = 0; i < arrayOfClass.length; ++i) {
-                Class<?> localClass = arrayOfClass[i];
-                if (localClass == File.class) {
-                    arrayOfObject[i] = new File(path);
-                } else if (localClass == boolean.class) {
-                    arrayOfObject[i] = Boolean.valueOf(true);
+            Constructor<?> constructor = elements[0].getClass().getConstructors()[0];
+            constructor.setAccessible(true);
+            Class<?>[] parameterTypes = constructor.getParameterTypes();
+            Object[] args = new Object[parameterTypes.length];
+            for (int i = 0; i < parameterTypes.length; ++i) {
+                Class<?> parameterType = parameterTypes[i];
+                if (parameterType == File.class) {
+                    args[i] = new File(path);
+                } else if (parameterType == boolean.class) {
+                    args[i] = true;
                 }
             }
-            localArr = localConstructor.newInstance(arrayOfObject);
+            newElement = constructor.newInstance(args);
         } else {
-            localArr = new File(path);
+            newElement = new File(path);
         }
 
         // Putting the one-element array first places path ahead of every existing entry, so it is
         // searched first.
-        Object localArr2 = Array.newInstance(arr[0].getClass(), 1);
-        Array.set(localArr2, 0, localArr);
-        Object obj = combineArray(localArr2, arr);
+        Object firstElements = Array.newInstance(elements[0].getClass(), 1);
+        Array.set(firstElements, 0, newElement);
+        Object combined = combineArray(firstElements, elements);
         Object pathList = getPathList(classLoader);
         // The whole list is replaced by the combined array; no existing entry is dropped.
         if (Build.VERSION.SDK_INT >= VERSION_M) {
-            writeField(pathList, "nativeLibraryPathElements", obj);
+            writeField(pathList, "nativeLibraryPathElements", combined);
         } else {
-            writeField(pathList, "nativeLibraryDirectories", obj);
+            writeField(pathList, "nativeLibraryDirectories", combined);
         }
     }
 
-    private static Object readField(Object paramObject, String attributeName) throws NoSuchFieldException, IllegalArgumentException, IllegalAccessException, ClassNotFoundException {
+    private static Object readField(Object obj, String fieldName) throws NoSuchFieldException, IllegalArgumentException, IllegalAccessException, ClassNotFoundException {
         // getDeclaredField looks only at the runtime class, so the field must be declared on that
         // exact class, not on a superclass.
-        Field localField = paramObject.getClass().getDeclaredField(attributeName);
-        localField.setAccessible(true);
-        return localField.get(paramObject);
+        Field field = obj.getClass().getDeclaredField(fieldName);
+        field.setAccessible(true);
+        return field.get(obj);
     }
 
     /**
@@ -167,9 +167,9 @@ public class DexHelper {
         return false;
     }
 
-    public static void writeField(Object paramObject1, String paramString, Object paramObject2) throws IllegalAccessException, NoSuchFieldException {
-        Field localField = paramObject1.getClass().getDeclaredField(paramString);
-        localField.setAccessible(true);
-        localField.set(paramObject1, paramObject2);
+    public static void writeField(Object obj, String fieldName, Object value) throws IllegalAccessException, NoSuchFieldException {
+        Field field = obj.getClass().getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(obj, value);
     }
 }
