@@ -30,7 +30,7 @@ public class GIL2CppHotUpdateInterface {
      */
     public static void SetGlobalMetaDataPatchDirEx(String path){
         if (GUpdateSoInterface.isIl2cppsoExistInApk && GUpdateSoInterface.isIl2cppsoExistInSoList) {
-            if (Integer.parseInt(Build.VERSION.SDK) >= 21 && strMetaDataFilePath != null) {
+            if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.LOLLIPOP && strMetaDataFilePath != null) {
                 String fromPath = path + "/" + "global-metadata.dat";
                 File toPath = new File(strMetaDataFilePath);
                 File fromFile = new File(fromPath);
