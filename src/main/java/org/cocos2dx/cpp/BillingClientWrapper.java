@@ -268,8 +268,6 @@ public class BillingClientWrapper implements
             return;
         }
 
-        final ProductDetails productDetailsFinal = productDetails;
-
         connect(new ConnectListener() {
             @Override
             public void onSuccess() {
@@ -281,7 +279,7 @@ public class BillingClientWrapper implements
                         ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
                                 ImmutableList.of(
                                         BillingFlowParams.ProductDetailsParams.newBuilder()
-                                                .setProductDetails(productDetailsFinal).build()
+                                                .setProductDetails(productDetails).build()
                                 );
                         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                                 .setProductDetailsParamsList(productDetailsParamsList)
@@ -372,12 +370,12 @@ public class BillingClientWrapper implements
             public void onSuccess() {
                 Log.d(TAG, "querySkuDetails " + skuList.size());
                 List<QueryProductDetailsParams.Product> products = new ArrayList<>();
-                for (String it : skuList) {
+                for (String sku : skuList) {
 
-                    QueryProductDetailsParams.Product product1 = QueryProductDetailsParams.Product.newBuilder().setProductId(it)
+                    QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder().setProductId(sku)
                             .setProductType(BillingClient.ProductType.INAPP).build();
-                    Log.i(TAG,"querySkuDetails product: " + it);
-                    products.add(product1);
+                    Log.i(TAG,"querySkuDetails product: " + sku);
+                    products.add(product);
                 }
 
                 QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(products).build();

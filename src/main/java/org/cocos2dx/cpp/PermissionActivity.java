@@ -19,7 +19,7 @@ public class PermissionActivity extends Activity{
 
     private final static int PERMISSION_REQUEST_CODE = 1;
 
-    private void StartMainActivit() {
+    private void startMainActivity() {
         Log.i("cocos2d", "StartMainActivit \n");
         Intent intent = new Intent(this,AppActivity.class);
         startActivity(intent);
@@ -35,7 +35,7 @@ public class PermissionActivity extends Activity{
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},PERMISSION_REQUEST_CODE);
         } else{
             Log.i("cocos2d", "requestAppPermission success \n");
-            StartMainActivit();
+            startMainActivity();
         }
     }
 
@@ -61,7 +61,7 @@ public class PermissionActivity extends Activity{
                         }
                     }
                     Log.i("cocos2d", "onRequestPermissionsResult success \n");
-                    StartMainActivit();
+                    startMainActivity();
                     break;
                 }
                 default: {
